@@ -36,6 +36,7 @@ public class Launcher
 		tomcat.setAddDefaultWebXmlToWebapp(false);
 
 		StandardContext ctx = (StandardContext) tomcat.addWebapp("", Files.createTempDirectory("sfs3-docbase").toString());
+		ctx.setParentClassLoader(Launcher.class.getClassLoader());
 		ctx.setDelegate(true);
 
 		String classes = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
