@@ -38,6 +38,10 @@ public class Launcher
 		StandardContext ctx = (StandardContext) tomcat.addWebapp("", Files.createTempDirectory("sfs3-docbase").toString());
 		ctx.setParentClassLoader(Launcher.class.getClassLoader());
 		ctx.setDelegate(true);
+		// The default servlet that a deployed webapp has: without a servlet for /websocket the
+		// upgrade request would end in 404 before the websocket filter sees it.
+		Tomcat.addServlet(ctx, "default", "org.apache.catalina.servlets.DefaultServlet");
+		ctx.addServletMappingDecoded("/", "default");
 
 		String classes = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
 		WebResourceRoot resources = new StandardRoot(ctx);
