@@ -10,6 +10,7 @@ import com.smartfoxserver.core.SFSEventType;
 import com.smartfoxserver.entities.User;
 import com.smartfoxserver.util.UploadedFile;
 
+import java.net.Socket;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -111,6 +112,14 @@ class UploadTest
 
 		Thread.sleep(1100);
 		assertEquals(200, upload("?sessHashId=" + hash, multipart(file), "X-Forwarded-For", "::1").statusCode());
+
+		// a body declared past the 110 MB limit of the multipart config
+		try (Socket socket = new Socket("127.0.0.1", port()))
+		{
+			socket.getOutputStream().write(("POST /SFSFileUpload?sessHashId=" + loggedIn("erin") + " HTTP/1.1\r\nHost: x\r\n"
+					+ "Content-Type: multipart/form-data; boundary=XX\r\nContent-Length: 115343361\r\n\r\n").getBytes());
+			assertTrue(new String(socket.getInputStream().readNBytes(12)).endsWith(" 413"));
+		}
 	}
 
 	@Test
