@@ -275,11 +275,15 @@ public class BBClient implements IBBClient
 	@Override
 	public void setLastActivityTime(long lastActivityTime)
     {
-        // Once the overflow sentinel is set, activity time stays at -1.
-        if (this.lastActivityTime < 0)
-            return;
-        
-        this.lastActivityTime = lastActivityTime;
+        // Once the overflow sentinel is set, activity time stays at -1; the queue lock keeps the
+        // overflow from writing it between this check and the update.
+        synchronized (messageOutQueue)
+        {
+            if (this.lastActivityTime < 0)
+                return;
+            
+            this.lastActivityTime = lastActivityTime;
+        }
     }
 
 	@Override
