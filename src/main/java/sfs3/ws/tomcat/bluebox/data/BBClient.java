@@ -290,11 +290,14 @@ public class BBClient implements IBBClient
 	public void setLastRequestTime(long lastRequestTime)
 	{
 	    // Checks lastActivityTime rather than lastRequestTime, so request time also freezes after
-	    // queue overflow.
-	    if (this.lastActivityTime < 0)
-            return;
-	    
-		this.lastRequestTime = lastRequestTime;
+	    // queue overflow; under the queue lock, as in setLastActivityTime.
+	    synchronized (messageOutQueue)
+	    {
+	        if (this.lastActivityTime < 0)
+	            return;
+	        
+	        this.lastRequestTime = lastRequestTime;
+	    }
 	}
 
 	public IPacketQueue getPacketQueue()
