@@ -69,7 +69,7 @@ public class BBConnectionManager implements IBBConnectionManager {
          this.bitSwarm = BitSwarmEngine.getInstance();
          this.bitSwarm.addEventListener("sessionLost", new IdleEventListener());
          this.statsCounters = this.bitSwarm.getStatsCounters();
-         SmartFoxServer.getInstance().getTaskScheduler().scheduleAtFixedRate(new StaleClientDisposerTask(), 0, 5, TimeUnit.SECONDS);
+         SmartFoxServer.getInstance().getTaskScheduler().scheduleAtFixedRate(new StaleClientDisposerTask(), 0, DISPOSER_TASK_INTERVAL, TimeUnit.SECONDS);
          this.inited = true;
       }
 
@@ -171,7 +171,7 @@ public class BBConnectionManager implements IBBConnectionManager {
             // Failures are caught for each client, so one failing client does not end the sweep
             // for the others.
             try {
-               if (client.getLastActivityTime() + 26000L < now) {
+               if (client.getLastActivityTime() + MAX_PING_TIME < now) {
                   BBConnectionManager.this.bbConnectionsById.remove(client.getSessionId());
                   ((DefaultSessionManager)BBConnectionManager.this.bitSwarm.getSessionManager()).terminateSession(client.getSession());
                   if (BBConnectionManager.this.logger.isDebugEnabled()) {

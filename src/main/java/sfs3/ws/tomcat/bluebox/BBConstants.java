@@ -22,7 +22,7 @@ public class BBConstants {
    public static final int SESSION_ID_LEN = 32;
    public static volatile boolean DEBUG_MODE = false;
    /**
-    * Milliseconds a poll stays suspended; the servlet uses the same 20000 as its async timeout.
+    * Milliseconds a poll stays suspended; the servlet uses it as its async timeout.
     */
    public static final int SUSPENDED_REQ_TIMEOUT = 20000;
    public static final String BB_UTIL = "BBUtil";

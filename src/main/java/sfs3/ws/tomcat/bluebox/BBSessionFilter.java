@@ -91,8 +91,8 @@ public class BBSessionFilter implements Filter {
       context.setAttribute("codec", this.codec);
       BBConnectionManager.getInstance().init();
       SmartFoxServer.getInstance().getHttpServer().setAttribute("connectionManagerInstance", BBConnectionManager.getInstance());
-      cfg.getServletContext().setAttribute("BBUtil", new BBUtil(this.engineStatsCounters, this.codec));
-      logger.info(String.format("SFS Web Services (%s) Ready -- %s", "4.1.0", ServerInfo.getServerInfo()));
+      context.setAttribute(BBConstants.BB_UTIL, new BBUtil(this.engineStatsCounters, this.codec));
+      logger.info(String.format("SFS Web Services (%s) Ready -- %s", RELEASE, ServerInfo.getServerInfo()));
    }
 
    public void destroy() {
@@ -101,9 +101,9 @@ public class BBSessionFilter implements Filter {
    public void doFilter(ServletRequest req, ServletResponse res, FilterChain filterChain) throws IOException, ServletException {
       // Encodings are set before the parameter and the writer are first read, because both fix
       // their charset on first access.
-      req.setCharacterEncoding("UTF-8");
-      res.setCharacterEncoding("UTF-8");
-      String rawData = req.getParameter("sfsHttp");
+      req.setCharacterEncoding(DEFAULT_ENCODING);
+      res.setCharacterEncoding(DEFAULT_ENCODING);
+      String rawData = req.getParameter(BBConstants.SFS_HTTP);
       PrintWriter out = res.getWriter();
       res.setContentType("text/plain");
       HttpServletRequest request = (HttpServletRequest)req;
@@ -132,9 +132,9 @@ public class BBSessionFilter implements Filter {
             // Requests with a session id go on to the servlet, a new client must connect first
             if (message.getSessionId() != null) {
                // The servlet reads this attribute instead of decoding the request again.
-               req.setAttribute("RequestMessage", message);
+               req.setAttribute(BBConstants.REQUEST_MESSAGE, message);
                filterChain.doFilter(req, res);
-            } else if ("connect".equals(message.getCommand())) {
+            } else if (BBConstants.CMD_CONNECT.equals(message.getCommand())) {
                this.handleConnectionHandshake(req, out);
             } else {
                logger.warn(String.format("Invalid request: %s, from: %s", message, req.getRemoteHost()));
@@ -179,7 +179,7 @@ public class BBSessionFilter implements Filter {
       // written.
       BBConnectionManager.getInstance().addClient(client.getSessionId(), client);
       // The reply carries the new session id with the connect command and no payload.
-      IBBMessage response = new BBMessage(client.getSessionId(), "connect", null);
+      IBBMessage response = new BBMessage(client.getSessionId(), BBConstants.CMD_CONNECT, null);
       out.print(this.codec.encode(response));
       out.flush();
    }

@@ -71,7 +71,7 @@ public class BlueBox extends HttpServlet {
       this.engineStatsCounters = BitSwarmEngine.getInstance().getStatsCounters();
       // The filter's init places BBUtil in the servlet context; the poll answers and queue flushes
       // here depend on it.
-      this.bbUtil = (BBUtil)cfg.getServletContext().getAttribute("BBUtil");
+      this.bbUtil = (BBUtil)cfg.getServletContext().getAttribute(BBConstants.BB_UTIL);
    }
 
    protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
@@ -83,7 +83,7 @@ public class BlueBox extends HttpServlet {
          PrintWriter out = res.getWriter();
          // POSTs reach this method only through the filter's session-id branch, so this attribute
          // and its session id are set.
-         IBBMessage msg = (IBBMessage)req.getAttribute("RequestMessage");
+         IBBMessage msg = (IBBMessage)req.getAttribute(BBConstants.REQUEST_MESSAGE);
          String sessId = msg.getSessionId();
          IBBClient client = BBConnectionManager.getInstance().getClient(sessId);
          // An unknown id means the client was swept, lost or disconnected, so the reply is the
@@ -112,13 +112,13 @@ public class BlueBox extends HttpServlet {
                }
 
                String cmd = msg.getCommand();
-               if (cmd.equals("poll")) {
+               if (cmd.equals(BBConstants.CMD_POLL)) {
                   if (this.logger.isDebugEnabled()) {
                      this.logger.debug("POLL Req - Session: " + sessId + ", " + req);
                   }
 
                   this.handlePollingRequest(client, req, res);
-               } else if (cmd.equals("disconnect")) {
+               } else if (cmd.equals(BBConstants.CMD_DISCONNECT)) {
                   this.disconnectClient(client);
                } else {
                   // Any other command is treated as data. Both timestamps advance, which keeps the
@@ -203,7 +203,7 @@ public class BlueBox extends HttpServlet {
             public void onComplete(AsyncEvent evt) throws IOException {
             }
          });
-         asyncCtx.setTimeout(20000L);
+         asyncCtx.setTimeout(BBConstants.SUSPENDED_REQ_TIMEOUT);
          if (this.logger.isDebugEnabled()) {
             this.logger.debug("Setting and suspending request: " + asyncCtx);
          }
@@ -265,7 +265,7 @@ public class BlueBox extends HttpServlet {
    private void triggerClientDisconnection(PrintWriter out) {
       // The reply has no session id and err01 as its command; its length and one packet are
       // counted before it is sent.
-      String rawDataOut = codec.encode(new BBMessage(null, "err01", null));
+      String rawDataOut = codec.encode(new BBMessage(null, BBConstants.ERR_INVALID_SESSION, null));
       this.engineStatsCounters.incWrittenBbBytes(rawDataOut.length());
       this.engineStatsCounters.incWrittenBbPackets();
       out.print(rawDataOut);
