@@ -20,7 +20,6 @@ import com.smartfoxserver.bitswarm.sessions.bluebox.IBBClient;
 import com.smartfoxserver.bitswarm.sessions.bluebox.IBBConnectionManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -121,10 +120,7 @@ public class BBConnectionManager implements IBBConnectionManager {
     * touch the engine sessions.
     */
    public void removeClients(List<String> clients) {
-      Iterator<String> iterator = clients.iterator();
-
-      while(iterator.hasNext()) {
-         String sessionId = iterator.next();
+      for (String sessionId : clients) {
          IBBClient client = this.bbConnectionsById.remove(sessionId);
          if (client != null) {
             this.logger.info("BBox session closed: " + client);
@@ -151,9 +147,6 @@ public class BBConnectionManager implements IBBConnectionManager {
 
    // Periodically terminates clients that have not been active within the ping time
    private final class StaleClientDisposerTask implements Runnable {
-      private StaleClientDisposerTask() {
-      }
-
       /**
        * Drops each client whose last activity is more than 26000 ms before now and terminates its
        * session. With last activity at 10000 and now at 36001, 36000 < 36001 holds and the client
@@ -163,11 +156,7 @@ public class BBConnectionManager implements IBBConnectionManager {
          long now = System.currentTimeMillis();
          // Iterating the concurrent map's values allows removals during the loop without
          // ConcurrentModificationException.
-         Iterator<IBBClient> iterator = BBConnectionManager.this.bbConnectionsById.values().iterator();
-
-         while(iterator.hasNext()) {
-            IBBClient client = iterator.next();
-
+         for (IBBClient client : BBConnectionManager.this.bbConnectionsById.values()) {
             // Failures are caught for each client, so one failing client does not end the sweep
             // for the others.
             try {

@@ -204,6 +204,6 @@ public class BBSessionFilter implements Filter {
 
    static {
       // Refused handshakes are logged through this throttle rather than each as its own warning.
-      refusedLogThrottle = new ConcurrentExceptionLogThrottle(logger, "BlueBox connection refused", 100L);
+      refusedLogThrottle = new ConcurrentExceptionLogThrottle<>(logger, "BlueBox connection refused", 100L);
    }
 }

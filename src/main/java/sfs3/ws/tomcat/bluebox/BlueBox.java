@@ -130,7 +130,7 @@ public class BlueBox extends HttpServlet {
                   if (body != null) {
                      // Wrapping the payload lets the engine handle it like bytes read from a
                      // socket.
-                     this.ioHandler.onTCPRead(client.getSession(), ByteBuffer.wrap(msg.getMessage()));
+                     this.ioHandler.onTCPRead(client.getSession(), ByteBuffer.wrap(body));
                   } else {
                      this.logger.warn("Invalid request: no data");
                      this.triggerClientDisconnection(out);
@@ -175,7 +175,7 @@ public class BlueBox extends HttpServlet {
          asyncCtx.addListener(new AsyncListener() {
             public void onTimeout(AsyncEvent evt) throws IOException {
                if (BlueBox.this.logger.isDebugEnabled()) {
-                  BlueBox.this.logger.debug("Suspended Req timeout: " + String.valueOf(evt.getAsyncContext()) + " - " + String.valueOf(client));
+                  BlueBox.this.logger.debug("Suspended Req timeout: " + evt.getAsyncContext() + " - " + client);
                }
 
                synchronized(client) {
@@ -191,7 +191,7 @@ public class BlueBox extends HttpServlet {
 
             public void onStartAsync(AsyncEvent evt) throws IOException {
                if (BlueBox.this.logger.isDebugEnabled()) {
-                  BlueBox.this.logger.debug("Poll Req Suspended: " + String.valueOf(evt.getAsyncContext()) + " - " + String.valueOf(client));
+                  BlueBox.this.logger.debug("Poll Req Suspended: " + evt.getAsyncContext() + " - " + client);
                }
 
             }
@@ -252,11 +252,9 @@ public class BlueBox extends HttpServlet {
 
    // Answers a previously suspended poll with an empty message list
    private void answerReplaced(IBBClient client) throws IOException {
-      Object suspendedRequest;
       // The field is read once inside the test, and instanceof also rejects null, so a client with
       // no suspended poll is left as it is.
-      if ((suspendedRequest = client.getSuspendedRequest()) instanceof SuspendedPoll) {
-         SuspendedPoll old = (SuspendedPoll)suspendedRequest;
+      if (client.getSuspendedRequest() instanceof SuspendedPoll old) {
          old.answer(this.bbUtil, client.getSession(), List::of);
       }
 

@@ -135,7 +135,7 @@ public class HttpUploadManager extends HttpServlet
 		boolean reserved = false;
 		boolean completed = false;
 		String senderIp = null;
-		List<UploadedFile> uppedFiles = new ArrayList<UploadedFile>();
+		List<UploadedFile> uppedFiles = new ArrayList<>();
 
 		try
 		{		
