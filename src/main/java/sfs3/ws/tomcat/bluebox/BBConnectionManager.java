@@ -66,7 +66,7 @@ public class BBConnectionManager implements IBBConnectionManager {
    public void init() {
       if (!this.inited) {
          this.bitSwarm = BitSwarmEngine.getInstance();
-         this.bitSwarm.addEventListener("sessionLost", new IdleEventListener());
+         this.bitSwarm.addEventListener("sessionLost", new SessionLostListener());
          this.statsCounters = this.bitSwarm.getStatsCounters();
          SmartFoxServer.getInstance().getTaskScheduler().scheduleAtFixedRate(new StaleClientDisposerTask(), 0, DISPOSER_TASK_INTERVAL, TimeUnit.SECONDS);
          this.inited = true;
@@ -132,7 +132,7 @@ public class BBConnectionManager implements IBBConnectionManager {
    }
 
    // Drops the BlueBox client of a lost session from the connection map
-   private final class IdleEventListener implements IEventListener {
+   private final class SessionLostListener implements IEventListener {
       public void handleEvent(IEvent event) {
          // The handshake stores the client on the session under "bbClient"; sessions without that
          // property are not BlueBox sessions and are ignored.

@@ -20,9 +20,9 @@ public class SuspendedPoll
     private final AsyncContext asyncCtx;
     private boolean answered = false;
 
-    public SuspendedPoll(AsyncContext asynCtx)
+    public SuspendedPoll(AsyncContext asyncCtx)
     {
-        this.asyncCtx = asynCtx;
+        this.asyncCtx = asyncCtx;
     }
     
 	public synchronized void answer(BBUtil bbUtil, ISession session, Supplier<List<byte[]>> messages) throws IOException
