@@ -271,9 +271,9 @@ public class SFSWebsocketChannel implements IWebSocketChannel
         }
         catch ( Exception ex )
         {
-            if ( ex instanceof RefusedAddressException )
+            if ( ex instanceof RefusedAddressException refused )
             {
-                refusedLogThrottle.log( (RefusedAddressException) ex );
+                refusedLogThrottle.log( refused );
             }
             else
             {
